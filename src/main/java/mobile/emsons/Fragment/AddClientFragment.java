@@ -102,7 +102,11 @@ public class AddClientFragment extends Fragment {
         fileButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                selectFeatureImage();
+                if (checkAndRequestPermissions()) {
+                    selectFeatureImage();
+                } else {
+                    requestPerems();
+                }
             }
         });
 

@@ -328,6 +328,56 @@ public class OrderListingActivity extends AppCompatActivity {
         requestQueue.add(loginRequest);
     }
 
+    /**
+     * Posts the order's ODID to the delete endpoint; on success the order leaves both the shown list
+     * and the search's copy
+     */
+    private void deleteOrder(final OrderModel orderModel) {
+        progressBar.setVisibility(View.VISIBLE);
+        orderRelativeLayout.setVisibility(View.GONE);
+
+        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        StringRequest deleteRequest = new StringRequest(Request.Method.POST, AllUrls.DELETE_ORDER, new Response.Listener<String>() {
+            @Override
+            public void onResponse(String response) {
+                orderRelativeLayout.setVisibility(View.VISIBLE);
+                progressBar.setVisibility(View.GONE);
+                try {
+                    // An empty or unparsable body throws here and shows CATCH_ERROR
+                    JSONObject jsonObject = new JSONObject(response);
+                    if (jsonObject.getString("n").equals("1")) {
+                        pendingOrderListAdapter.orderModels.remove(orderModel);
+                        pendingOrderListAdapter.tempOrderModels.remove(orderModel);
+                        pendingOrderListAdapter.notifyDataSetChanged();
+                    } else {
+                        showError(jsonObject.getString("Msg"));
+                    }
+                } catch (JSONException e) {
+                    Log.e("catchException", e.toString());
+                    showError(CATCH_ERROR);
+                }
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                Log.e("error", error.toString());
+                orderRelativeLayout.setVisibility(View.VISIBLE);
+                progressBar.setVisibility(View.GONE);
+                showError(CATCH_ERROR);
+            }
+        }) {
+            @Override
+            protected Map<String, String> getParams() throws AuthFailureError {
+                Map<String, String> params = new HashMap<String, String>();
+                params.put("Token", token);
+                params.put("DeviceType", AllUrls.ANDROID_DEVICE_TYPE);
+                params.put("ODID", orderModel.getODID());
+                return params;
+            }
+        };
+        requestQueue.add(deleteRequest);
+    }
+
     public void showError(String msg) {
         // Not cancelable, so the user must press Ok to close it
         AlertDialog alertDialog = new AlertDialog.Builder(this)
@@ -406,6 +456,11 @@ public class OrderListingActivity extends AppCompatActivity {
 
                                     builder.setPositiveButton("YES", new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
+                                            if (isConnectedToInternet(getApplicationContext())) {
+                                                deleteOrder(orderModels.get(holder.getAdapterPosition()));
+                                            } else {
+                                                showError(InternetText);
+                                            }
                                         }
                                     });
 
