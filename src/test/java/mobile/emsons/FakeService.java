@@ -20,7 +20,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import mobile.emsons.Utility.AllUrls;
+import mobile.emsons.Utility.Controller;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.fail;
@@ -100,6 +102,13 @@ public class FakeService implements AutoCloseable {
             }
         }
         fail("timed out; latest alert: " + alertMessage());
+    }
+
+    /** Saves the session that sign-in saves: token "tok-1", user 7, name Asha. */
+    public static void saveSession() {
+        RuntimeEnvironment.getApplication().getSharedPreferences(Controller.SESSION_CONSTANT, 0).edit()
+                .putString(Controller.USER_TOKEN, "tok-1").putString(Controller.USER_ID, "7")
+                .putString(Controller.USER_NAME, "Asha").commit();
     }
 
     /** The message of the latest alert, or null when none was shown. */
