@@ -24,7 +24,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -134,7 +133,7 @@ public class MainActivity extends AppCompatActivity {
         progressDialog.setMessage("Processing..");
         progressDialog.show();
         progressDialog.setCancelable(false);
-        RequestQueue requestQueue = Volley.newRequestQueue(MainActivity.this);
+        RequestQueue requestQueue = Controller.getRequestQueue(MainActivity.this);
         final StringRequest stringRequest = new StringRequest(Request.Method.POST, AllUrls.LOGOUT,
                 new Response.Listener<String>() {
                     @Override

@@ -26,7 +26,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -206,7 +205,7 @@ public class NewDashboardFragment extends Fragment {
         String url= AllUrls.DASHBOARD+"Token="+token+"&DeviceType="+AllUrls.ANDROID_DEVICE_TYPE;
         progressBar.setVisibility(View.VISIBLE);
         scrollView.setVisibility(View.GONE);
-        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+        RequestQueue requestQueue = Controller.getRequestQueue(getActivity());
         final StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override
@@ -282,7 +281,16 @@ public class NewDashboardFragment extends Fragment {
                 return params;
             }
         };
+        stringRequest.setTag(this);
         requestQueue.add(stringRequest);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A reply that lands once the user has left is dropped: with no context, its alert can't
+        // be built.
+        Controller.getRequestQueue(getActivity()).cancelAll(this);
     }
 
 

@@ -2,9 +2,13 @@ package mobile.emsons;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ContentResolver;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.database.DataSetObserver;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.util.Base64;
 import android.view.View;
 import android.widget.EditText;
@@ -17,17 +21,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Map;
 
 import mobile.emsons.Adapter.AutoSuggestAdapter;
 import mobile.emsons.Fragment.AddClientFragment;
 import mobile.emsons.Utility.AllUrls;
+import mobile.emsons.Utility.Controller;
 import mobile.emsons.View.AddViewsActivity;
 
 import static mobile.emsons.FakeService.alertMessage;
@@ -135,15 +145,30 @@ public class AddClientFragmentTest {
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 
-    @Test
-    public void aPickedImageIsSentAsBase64UnderAttachment() {
+    /** Reads the picked image as the framework does, where Robolectric would make one up. */
+    @Implements(MediaStore.Images.Media.class)
+    public static class ReadingMedia {
+        @Implementation
+        protected static Bitmap getBitmap(ContentResolver resolver, Uri uri) throws IOException {
+            try (InputStream in = resolver.openInputStream(uri)) {
+                return BitmapFactory.decodeStream(in);
+            }
+        }
+    }
+
+    void pick(Uri image) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
-        Uri image = Uri.parse("content://media/external/images/media/42");
-        shadowOf(activity.getContentResolver()).registerInputStream(image, new ByteArrayInputStream(new byte[]{1, 2, 3}));
         activity.findViewById(R.id.btn_choose_file).performClick();
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CHOOSER, picker.intent.getAction());
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(image));
+    }
+
+    @Test
+    public void aPickedImageIsSentAsBase64UnderAttachment() {
+        Uri image = Uri.parse("content://media/external/images/media/42");
+        shadowOf(activity.getContentResolver()).registerInputStream(image, new ByteArrayInputStream(new byte[]{1, 2, 3}));
+        pick(image);
         String name = ((TextView) activity.findViewById(R.id.txt_file_name)).getText().toString();
         assertTrue(name, name.matches("\\d+_attachment\\.jpg"));
 
@@ -153,6 +178,19 @@ public class AddClientFragmentTest {
         Map<String, String> sent = service.last(AllUrls.ADD_CONTACT);
         assertEquals(name, sent.get("ispara1"));
         assertTrue(Base64.decode(sent.get("Attachment"), Base64.DEFAULT).length > 0);
+    }
+
+    @Test
+    @Config(shadows = ReadingMedia.class)
+    public void aPickedImageThatCanNoLongerBeReadShowsCatchErrorAndBringsBackTheForm() throws Exception {
+        pick(Uri.fromFile(new File(activity.getCacheDir(), "removed.jpg")));
+        fillValid();
+        activity.findViewById(R.id.btn_save).performClick();
+        assertEquals(Controller.CATCH_ERROR, alertMessage());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.relative_addmeeting).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.progressBar).getVisibility());
+        Thread.sleep(200);
+        assertTrue(service.requests.isEmpty());
     }
 
     @Test

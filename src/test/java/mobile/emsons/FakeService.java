@@ -104,6 +104,12 @@ public class FakeService implements AutoCloseable {
         fail("timed out; latest alert: " + alertMessage());
     }
 
+    /** Gives replies under way time to land, then runs the main looper where Volley delivers them. */
+    public static void letRepliesLand() throws InterruptedException {
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Saves the session that sign-in saves: token "tok-1", user 7, name Asha. */
     public static void saveSession() {
         RuntimeEnvironment.getApplication().getSharedPreferences(Controller.SESSION_CONSTANT, 0).edit()

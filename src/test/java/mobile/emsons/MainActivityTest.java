@@ -220,6 +220,19 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aBadReplyThatLandsAfterEitherDashboardIsLeftIsDropped() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).create().start().stop().destroy();
+        FakeService.letRepliesLand();
+
+        FragmentActivity host = Robolectric.setupActivity(FragmentActivity.class);
+        DashboardFragment older = new DashboardFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, older).commitNow();
+        host.getSupportFragmentManager().beginTransaction().remove(older).commitNow();
+        FakeService.letRepliesLand();
+        assertNull(alertMessage());
+    }
+
+    @Test
     public void dashboardFragmentFillsItsCountsInAPlainHostActivity() {
         service.reply(AllUrls.DASHBOARD, COUNTS);
         FragmentActivity host = Robolectric.setupActivity(FragmentActivity.class);

@@ -134,6 +134,13 @@ public class OrderListingActivityTest {
     }
 
     @Test
+    public void aBadReplyThatLandsAfterTheUserLeftOpensNoAlert() throws Exception {
+        Robolectric.buildActivity(OrderListingActivity.class).create().start().stop().destroy();
+        FakeService.letRepliesLand();
+        assertNull(alertMessage());
+    }
+
+    @Test
     public void aConfirmedDeleteRemovesTheRowAndARefusedOneKeepsIt() {
         OrderListingActivity activity = start(ORDERS);
         service.reply(AllUrls.DELETE_ORDER, "{\"n\":\"0\",\"Msg\":\"Order already shipped\"}");

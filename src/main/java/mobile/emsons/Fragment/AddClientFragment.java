@@ -36,7 +36,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.myhexaville.smartimagepicker.ImagePicker;
 
 import java.io.ByteArrayOutputStream;
@@ -139,6 +138,9 @@ public class AddClientFragment extends Fragment {
                             addclient();
                         } catch (IOException e) {
                             e.printStackTrace();
+                            progressBar.setVisibility(View.GONE);
+                            addmeetingRelativeLayout.setVisibility(View.VISIBLE);
+                            showError(Controller.CATCH_ERROR);
                         }
                     } else {
                         showError(Controller.InternetText);
@@ -165,8 +167,8 @@ public class AddClientFragment extends Fragment {
             bitmap1 = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), featureUri);
         }
 
-        // A fresh queue is created for each submission.
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+        // The app's one request queue; the request is tagged so that leaving the screen cancels it.
+        RequestQueue requestQueue = Controller.getRequestQueue(getContext());
         StringRequest stringRequest = new StringRequest(Request.Method.POST, AllUrls.ADD_CONTACT, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -247,7 +249,16 @@ public class AddClientFragment extends Fragment {
             }
         };
 
+        stringRequest.setTag(this);
         requestQueue.add(stringRequest);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A reply that lands once the user has left is dropped: with no context, its toast and
+        // alert can't be built.
+        Controller.getRequestQueue(getActivity()).cancelAll(this);
     }
 
     /*Image Upload*/

@@ -22,7 +22,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -191,8 +190,8 @@ public class DashboardFragment extends Fragment {
         progressBar.setVisibility(View.VISIBLE);
         scrollView.setVisibility(View.GONE);
 
-        // A new request queue is created on each call, not shared across calls.
-        RequestQueue requestQueue=Volley.newRequestQueue(getActivity());
+        // The app's one request queue; the request is tagged so that leaving the screen cancels it.
+        RequestQueue requestQueue=Controller.getRequestQueue(getActivity());
         StringRequest stringRequest=new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -279,8 +278,17 @@ public class DashboardFragment extends Fragment {
             }
         };
 
+        stringRequest.setTag(this);
         requestQueue.add(stringRequest);
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A reply that lands once the user has left is dropped: with no context, its alert can't
+        // be built.
+        Controller.getRequestQueue(getActivity()).cancelAll(this);
     }
 
 

@@ -4,8 +4,12 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
+
 /**
- * Session keys, shared alert texts and the connectivity check that every screen uses.
+ * Session keys, shared alert texts, the connectivity check and the request queue that every screen
+ * uses.
  */
 public class Controller {
     public static final String SESSION_CONSTANT = "session";
@@ -20,5 +24,15 @@ public class Controller {
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
         return networkInfo != null && networkInfo.isConnected();
+    }
+
+    private static RequestQueue requestQueue;
+
+    /** One queue for the whole app, so its worker threads are started once and not per request. */
+    public static synchronized RequestQueue getRequestQueue(Context context) {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return requestQueue;
     }
 }

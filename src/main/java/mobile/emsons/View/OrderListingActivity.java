@@ -32,7 +32,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -51,6 +50,7 @@ import static mobile.emsons.Utility.Controller.CATCH_ERROR;
 import static mobile.emsons.Utility.Controller.InternetText;
 import static mobile.emsons.Utility.Controller.SESSION_CONSTANT;
 import static mobile.emsons.Utility.Controller.USER_TOKEN;
+import static mobile.emsons.Utility.Controller.getRequestQueue;
 import static mobile.emsons.Utility.Controller.isConnectedToInternet;
 
 /**
@@ -159,7 +159,7 @@ public class OrderListingActivity extends AppCompatActivity {
         progressBar.setVisibility(View.VISIBLE);
         orderRelativeLayout.setVisibility(View.GONE);
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = getRequestQueue(this);
 
         // Volley delivers these callbacks on the main thread, so views are updated directly
         StringRequest loginRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
@@ -325,6 +325,7 @@ public class OrderListingActivity extends AppCompatActivity {
                 return params;
             }
         };
+        loginRequest.setTag(this);
         requestQueue.add(loginRequest);
     }
 
@@ -336,7 +337,7 @@ public class OrderListingActivity extends AppCompatActivity {
         progressBar.setVisibility(View.VISIBLE);
         orderRelativeLayout.setVisibility(View.GONE);
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = getRequestQueue(this);
         StringRequest deleteRequest = new StringRequest(Request.Method.POST, AllUrls.DELETE_ORDER, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -375,7 +376,16 @@ public class OrderListingActivity extends AppCompatActivity {
                 return params;
             }
         };
+        deleteRequest.setTag(this);
         requestQueue.add(deleteRequest);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A reply that lands once the user has left is dropped, so no alert opens on a finished
+        // screen.
+        getRequestQueue(this).cancelAll(this);
     }
 
     public void showError(String msg) {
