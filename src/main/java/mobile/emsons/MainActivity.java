@@ -2,6 +2,7 @@ package mobile.emsons;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -59,8 +60,8 @@ public class MainActivity extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         ImageView logout = (ImageView) toolbar.findViewById(R.id.logout);
 
-        // Mode 0 is MODE_PRIVATE. An empty token means no session was saved.
-        sharedPreferences = getSharedPreferences(Controller.SESSION_CONSTANT, 0);
+        // An empty token means no session was saved.
+        sharedPreferences = getSharedPreferences(Controller.SESSION_CONSTANT, Context.MODE_PRIVATE);
         editor = sharedPreferences.edit();
 
         token = sharedPreferences.getString(Controller.USER_TOKEN, "");

@@ -1,6 +1,7 @@
 package mobile.emsons;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -59,7 +60,7 @@ public class NewDashboardFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.new_dashboard, container, false);
-        sharedPreferences=getActivity().getSharedPreferences(Controller.SESSION_CONSTANT, 0);
+        sharedPreferences=getActivity().getSharedPreferences(Controller.SESSION_CONSTANT, Context.MODE_PRIVATE);
         token=sharedPreferences.getString(Controller.USER_TOKEN,"");
         name=sharedPreferences.getString(Controller.USER_NAME,"");
 

@@ -1,6 +1,7 @@
 package mobile.emsons.Fragment;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -340,8 +341,8 @@ public class AddClientFragment extends Fragment {
 
     @Override
     public void onActivityResult(int requestCode, int responseCode, Intent data) {
-        // -1 is Activity.RESULT_OK. Cancelled or failed results never reach the picker.
-        if (responseCode == -1) {
+        // Cancelled or failed results never reach the picker.
+        if (responseCode == Activity.RESULT_OK) {
             featureImagePicker.handleActivityResult(responseCode, requestCode, data);
         }
         super.onActivityResult(requestCode, responseCode, data);

@@ -1,6 +1,7 @@
 package mobile.emsons.Fragment;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -55,9 +56,9 @@ public class DashboardFragment extends Fragment {
 
 
 
-        // Reads the session store in mode 0 (private). If no token has been stored, the default is
+        // Reads the private session store. If no token has been stored, the default is
         // used and the dashboard request is still sent.
-        sharedPreferences=getActivity().getSharedPreferences(Controller.SESSION_CONSTANT,0);
+        sharedPreferences=getActivity().getSharedPreferences(Controller.SESSION_CONSTANT,Context.MODE_PRIVATE);
         token=sharedPreferences.getString(Controller.USER_TOKEN,"");
 
         newclientTextView=(TextView)view.findViewById(R.id.txt_new_client);

@@ -2,6 +2,7 @@ package mobile.emsons.View;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -43,7 +44,7 @@ public class LoginActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
 
-        sharedPreferences = getSharedPreferences(Controller.SESSION_CONSTANT, 0);
+        sharedPreferences = getSharedPreferences(Controller.SESSION_CONSTANT, Context.MODE_PRIVATE);
         usernameEditText = (EditText) findViewById(R.id.editext_username);
         passwordEditText = (EditText) findViewById(R.id.editext_password);
         loginButton = (Button) findViewById(R.id.btn_login);
