@@ -26,7 +26,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -198,7 +197,6 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void createNavigationDrawer() {
-        MenuHeadings = new ArrayList<String>();
         // Arrays.asList gives a fixed-size list, so headings cannot be added or removed later.
         // Positions 0 to 11 here are the group positions used by the adapter.
         MenuHeadings = Arrays.asList("Dashboard", "Sales", "Products", "Procurement", "Production", "Quality", "Logistics", "Payments",
@@ -255,8 +253,6 @@ public class MainActivity extends AppCompatActivity {
      * Every item closes the drawer and reports the selection as handled, whatever its id.
      */
     public boolean onNavigationItemSelected(MenuItem item) {
-        item.getItemId();
-
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;

@@ -441,16 +441,13 @@ public class AddClientFragment extends Fragment {
     //  Convert image to String
     private String imageToString(Bitmap bitmap) {
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-        int bitmapHeight = bitmap.getHeight();
-        int bitmapWidth = bitmap.getWidth();
         // PNG is lossless, so the quality value of 100 has no effect. The payload size grows with
         // the full bitmap dimensions.
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
         byte[] imgByte = outputStream.toByteArray();
         // Base64.DEFAULT inserts line breaks into the output. The server receives the encoded text
         // with those breaks.
-        String getImage = Base64.encodeToString(imgByte, Base64.DEFAULT);
-        return getImage;
+        return Base64.encodeToString(imgByte, Base64.DEFAULT);
 
     }
 }

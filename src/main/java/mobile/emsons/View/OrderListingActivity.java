@@ -168,9 +168,8 @@ public class OrderListingActivity extends AppCompatActivity {
                 Log.e("loginresponse", response);
                 if (!response.isEmpty()) {
                     try {
-                        String responseStr = response;
-                        Log.e("LoginResp", responseStr);
-                        JSONObject jsonObject = new JSONObject(responseStr);
+                        Log.e("LoginResp", response);
+                        JSONObject jsonObject = new JSONObject(response);
                         // Orders are parsed only when RModel.n is "1"; any other value shows the
                         // content area with nothing bound and no error dialog
                         if (jsonObject.getJSONObject("RModel").getString("n").equals("1")) {
