@@ -48,9 +48,9 @@ public class NewDashboardFragment extends Fragment {
 
     LinearLayout bottomsheet;
     BottomSheetBehavior sheetBehavior;
-    LinearLayout newclientTextView, venderregisterTextView,newquoteTextView, neworderTextView, newsampleTextView, creditcheckTextView, addmeetingTextView;
+    LinearLayout newclientLinearLayout, venderregisterLinearLayout,newquoteLinearLayout, neworderLinearLayout, newsampleLinearLayout, creditcheckLinearLayout, addmeetingLinearLayout;
     TextView pendingcollection, pendingadvance, pendingorderTextView, pendingvendorTextView, pendingclientregTextView, pendingquoteTextView, clientTextView, pendingsampleTextView, usernameTextView;
-    RelativeLayout pendingorderLinearLayout;
+    RelativeLayout pendingorderRelativeLayout;
     ProgressBar progressBar;
     ScrollView scrollView;
     SharedPreferences sharedPreferences;
@@ -88,17 +88,17 @@ public class NewDashboardFragment extends Fragment {
             }
         });
         usernameTextView.setText("Hello "+name);
-        newclientTextView = (LinearLayout) bottomsheet.findViewById(R.id.txt_new_client);
-        newquoteTextView = (LinearLayout) bottomsheet.findViewById(R.id.txt_new_quote);
-        neworderTextView=(LinearLayout) bottomsheet.findViewById(R.id.txt_new_order);
-        newsampleTextView=(LinearLayout) bottomsheet.findViewById(R.id.txt_new_sample);
-        creditcheckTextView=(LinearLayout) bottomsheet.findViewById(R.id.txt_new_creditcheck);
-        venderregisterTextView=(LinearLayout) bottomsheet.findViewById(R.id.txt_new_vender_registration);
-        addmeetingTextView=(LinearLayout) bottomsheet.findViewById(R.id.txt_new_addmeeting);
+        newclientLinearLayout = (LinearLayout) bottomsheet.findViewById(R.id.txt_new_client);
+        newquoteLinearLayout = (LinearLayout) bottomsheet.findViewById(R.id.txt_new_quote);
+        neworderLinearLayout=(LinearLayout) bottomsheet.findViewById(R.id.txt_new_order);
+        newsampleLinearLayout=(LinearLayout) bottomsheet.findViewById(R.id.txt_new_sample);
+        creditcheckLinearLayout=(LinearLayout) bottomsheet.findViewById(R.id.txt_new_creditcheck);
+        venderregisterLinearLayout=(LinearLayout) bottomsheet.findViewById(R.id.txt_new_vender_registration);
+        addmeetingLinearLayout=(LinearLayout) bottomsheet.findViewById(R.id.txt_new_addmeeting);
 
         progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
         scrollView = (ScrollView) view.findViewById(R.id.scrollView);
-        pendingorderLinearLayout = (RelativeLayout) view.findViewById(R.id.linear_pending_order);
+        pendingorderRelativeLayout = (RelativeLayout) view.findViewById(R.id.linear_pending_order);
         clientTextView = (TextView) view.findViewById(R.id.txt_no_client);
         pendingquoteTextView = (TextView) view.findViewById(R.id.txt_pending_quotes);
         pendingsampleTextView = (TextView) view.findViewById(R.id.txt_pending_samples);
@@ -108,7 +108,7 @@ public class NewDashboardFragment extends Fragment {
         pendingadvance=(TextView) view.findViewById(R.id.txt_pending_advance);
         pendingcollection=(TextView) view.findViewById(R.id.txt_pending_collection);
 
-        pendingorderLinearLayout.setOnClickListener(new View.OnClickListener() {
+        pendingorderRelativeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The sheet is hidden before leaving, so it is not still open when the user comes
@@ -119,7 +119,7 @@ public class NewDashboardFragment extends Fragment {
             }
         });
 
-        newclientTextView.setOnClickListener(new View.OnClickListener() {
+        newclientLinearLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 sheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
@@ -130,7 +130,7 @@ public class NewDashboardFragment extends Fragment {
                 startActivity(intent);
             }
         });
-        newquoteTextView.setOnClickListener(new View.OnClickListener() {
+        newquoteLinearLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 sheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
@@ -139,7 +139,7 @@ public class NewDashboardFragment extends Fragment {
                 startActivity(intent);
             }
         });
-        neworderTextView.setOnClickListener(new View.OnClickListener() {
+        neworderLinearLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 sheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
@@ -148,7 +148,7 @@ public class NewDashboardFragment extends Fragment {
                 startActivity(intent);
             }
         });
-        newsampleTextView.setOnClickListener(new View.OnClickListener() {
+        newsampleLinearLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 sheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
@@ -157,7 +157,7 @@ public class NewDashboardFragment extends Fragment {
                 startActivity(intent);
             }
         });
-        creditcheckTextView.setOnClickListener(new View.OnClickListener() {
+        creditcheckLinearLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 sheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
@@ -166,7 +166,7 @@ public class NewDashboardFragment extends Fragment {
                 startActivity(intent);
             }
         });
-        venderregisterTextView.setOnClickListener(new View.OnClickListener() {
+        venderregisterLinearLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 sheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
@@ -175,7 +175,7 @@ public class NewDashboardFragment extends Fragment {
                 startActivity(intent);
             }
         });
-        addmeetingTextView.setOnClickListener(new View.OnClickListener() {
+        addmeetingLinearLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 sheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);

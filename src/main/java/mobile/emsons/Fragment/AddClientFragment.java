@@ -102,7 +102,7 @@ public class AddClientFragment extends Fragment {
         fileButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (checkAndRequestPermissions()) {
+                if (checkPermissions()) {
                     selectFeatureImage();
                 } else {
                     requestPerems();
@@ -274,10 +274,10 @@ public class AddClientFragment extends Fragment {
 
             // The toast below is only a warning. The URI is already stored and will still be
             // uploaded.
-            Boolean a = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
-            Boolean b = Environment.isExternalStorageRemovable();
+            boolean isMounted = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
+            boolean isRemovable = Environment.isExternalStorageRemovable();
 
-            if (b && a) {
+            if (isRemovable && isMounted) {
                 Log.e("uri", featureUri.toString());
             } else {
                 if (featureUri.toString().contains("externalstorage")) {
@@ -316,12 +316,12 @@ public class AddClientFragment extends Fragment {
     /**
      * Returns false at the first permission that is not granted; true only when both are.
      */
-    private boolean checkAndRequestPermissions() {
-        int permissionWriteStorage = 0;
+    private boolean checkPermissions() {
+        int permissionState = 0;
         String[] permisionsRequired = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA};
         for (String p : permisionsRequired) {
-            permissionWriteStorage = getActivity().checkCallingOrSelfPermission(p);
-            if (permissionWriteStorage != PackageManager.PERMISSION_GRANTED) {
+            permissionState = getActivity().checkCallingOrSelfPermission(p);
+            if (permissionState != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
         }

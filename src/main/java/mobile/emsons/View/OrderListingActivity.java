@@ -162,7 +162,7 @@ public class OrderListingActivity extends AppCompatActivity {
         RequestQueue requestQueue = getRequestQueue(this);
 
         // Volley delivers these callbacks on the main thread, so views are updated directly
-        StringRequest loginRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
+        StringRequest orderListRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.e("loginresponse", response);
@@ -324,8 +324,8 @@ public class OrderListingActivity extends AppCompatActivity {
                 return params;
             }
         };
-        loginRequest.setTag(this);
-        requestQueue.add(loginRequest);
+        orderListRequest.setTag(this);
+        requestQueue.add(orderListRequest);
     }
 
     /**
