@@ -1,6 +1,7 @@
 package mobile.emsons;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
@@ -112,7 +113,7 @@ public class FakeService implements AutoCloseable {
 
     /** Saves the session that sign-in saves: token "tok-1", user 7, name Asha. */
     public static void saveSession() {
-        RuntimeEnvironment.getApplication().getSharedPreferences(Controller.SESSION_CONSTANT, 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences(Controller.SESSION_CONSTANT, Context.MODE_PRIVATE).edit()
                 .putString(Controller.USER_TOKEN, "tok-1").putString(Controller.USER_ID, "7")
                 .putString(Controller.USER_NAME, "Asha").commit();
     }

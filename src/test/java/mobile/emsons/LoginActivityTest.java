@@ -1,5 +1,6 @@
 package mobile.emsons;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
@@ -66,7 +67,7 @@ public class LoginActivityTest {
         assertEquals(AllUrls.ANDROID_DEVICE_TYPE, sent.get("DeviceType"));
         FakeService.await(activity::isFinishing);
 
-        SharedPreferences session = activity.getSharedPreferences(Controller.SESSION_CONSTANT, 0);
+        SharedPreferences session = activity.getSharedPreferences(Controller.SESSION_CONSTANT, Context.MODE_PRIVATE);
         assertEquals("tok-1", session.getString(Controller.USER_TOKEN, ""));
         assertEquals("7", session.getString(Controller.USER_ID, ""));
         assertEquals("Asha", session.getString(Controller.USER_NAME, ""));

@@ -203,7 +203,7 @@ public class MainActivityTest {
         confirmYes();
         assertEquals("tok-1", service.last(AllUrls.LOGOUT).get("Token"));
         await(activity::isFinishing);
-        assertTrue(activity.getSharedPreferences(Controller.SESSION_CONSTANT, 0).getAll().isEmpty());
+        assertTrue(activity.getSharedPreferences(Controller.SESSION_CONSTANT, Context.MODE_PRIVATE).getAll().isEmpty());
         assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -215,7 +215,7 @@ public class MainActivityTest {
         confirmYes();
         await(() -> service.count(AllUrls.DASHBOARD) == 2);
         assertFalse(activity.isFinishing());
-        assertEquals("tok-1", activity.getSharedPreferences(Controller.SESSION_CONSTANT, 0).getString(Controller.USER_TOKEN, ""));
+        assertEquals("tok-1", activity.getSharedPreferences(Controller.SESSION_CONSTANT, Context.MODE_PRIVATE).getString(Controller.USER_TOKEN, ""));
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
